@@ -13,7 +13,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.widget.ProgressBar
 import api.ApiClient
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import com.melriria.radio.limfjord.plus.danmark.R
 import com.melriria.radio.limfjord.plus.danmark.utilities.Log
 import com.melriria.radio.limfjord.plus.danmark.utilities.RadioChannelModel
@@ -24,7 +24,7 @@ import models.DevCheckResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import ui.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 
 /**
  * Splash screen: checks device status with the backend first, then either opens the main screen at

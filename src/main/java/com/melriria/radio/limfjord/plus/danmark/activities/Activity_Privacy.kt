@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.melriria.radio.limfjord.plus.danmark.R
-import html.HtmlFormatter
+import androidx.core.text.HtmlCompat as HtmlFormatter
 import java.io.IOException
-import ui.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 
 /**
  * Shows the privacy policy read from a bundled asset as HTML.
@@ -30,7 +30,7 @@ class Activity_Privacy : BaseActivity() {
         progressBar = findViewById<View>(R.id.progress) as ProgressBar?
         progressBar?.setVisibility(View.VISIBLE)
         titleText!!.setText(resources.getString(R.string.drawer_privacy_policy))
-        backButton!!.setOnClickListener { view: View? -> backDispatcher().dispatchBack() }
+        backButton!!.setOnClickListener { view: View? -> onBackPressedDispatcher.onBackPressed() }
         policyTextView = findViewById<TextView>(R.id.textview_privacy_policy)
         loadPolicyText()
         progressBar!!.setVisibility(View.GONE)

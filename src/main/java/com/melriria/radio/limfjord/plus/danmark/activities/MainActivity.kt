@@ -1,8 +1,8 @@
 package com.melriria.radio.limfjord.plus.danmark.activities
 
-import JXJ.Vk7w
+import androidx.activity.OnBackPressedCallback
 
-import Sj8.wMdi
+import org.greenrobot.eventbus.Subscribe
 
 import ads.AdManager
 import ads.GoogleMobileAdsConsentManager
@@ -46,9 +46,9 @@ import databinding.ActivityMainBinding
 
 import events.TabChangeEvent
 
-import fqY.AReG
-import fqY.gVjL
-import fqY.qI9E
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import fragments.FavouritesFragment
 import fragments.HomeFragment
@@ -61,9 +61,9 @@ import kotlin.system.exitProcess
 
 import org.greenrobot.eventbus.ThreadMode
 
-import tdk.xr0E
+import kotlin.collections.listOf
 
-class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener {
+class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     private var _binding: ActivityMainBinding? = null
     private val binding get() = _binding!!
 
@@ -74,15 +74,15 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
     private val adsInitStarted = AtomicBoolean(false)
 
     private lateinit var inAppUpdate: InAppUpdate
-    private var reviewManager: tKp.o8cA? = null
-    private var reviewInfo: tKp.K7hx? = null
+    private var reviewManager: com.google.android.play.core.review.ReviewManager? = null
+    private var reviewInfo: com.google.android.play.core.review.ReviewInfo? = null
     private var reviewAttempts = 0
 
-    private val drawerBackCallback = object : Vk7w(true) {
-        override fun GYuXt() {
+    private val drawerBackCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
             val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-            if (drawer.Wqikf(GravityCompat.START)) {
-                drawer.GYuXt(GravityCompat.START)
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START)
             } else {
                 showExitDialogFromBack(this@MainActivity)
             }
@@ -99,6 +99,7 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
         navigationView.menu.getItem(1).isChecked = id == 1
         navigationView.menu.getItem(2).isChecked = id == 2
         navigationView.menu.getItem(3).isChecked = id == 3
+        RadioActivity.setSelectedIndex(id)
     }
     fun showAdDialog() = try {
         val builder = AlertDialog.Builder(this).apply {
@@ -110,15 +111,15 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
         // Create the banner AdView shown in the exit dialog
         sharedAdView = AdView(this).apply {
             adUnitId = Tools.getBannerAdUnitId(this@MainActivity)
-            adSize = AdSize.trEjX
+            adSize = AdSize.BANNER
             adListener = object : com.google.android.gms.ads.AdListener() {
-                override fun GYuXt() {
+                override fun onAdClosed() {
                     // load a fresh banner
                     reloadBannerAd(this@MainActivity)
-                    super.GYuXt()
+                    super.onAdClosed()
                 }
                 override  fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    Log.debug("Banner ad failed to load: %s", loadAdError.wPARe())
+                    Log.debug("Banner ad failed to load: %s", loadAdError.message)
                     // try again after 5 seconds
                     Tools.runDelayed(5000L) {
                         reloadBannerAd(this@MainActivity)
@@ -126,13 +127,13 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
                     }
                     super.onAdFailedToLoad(loadAdError)
                 }
-                override fun FrtFp() {
+                override fun onAdLoaded() {
                     Log.debug("Banner ad load: %s", "Succesfull")
-                    super.FrtFp()
+                    super.onAdLoaded()
                 }
             }
 
-            LYAtR(Tools.buildAdRequest())
+            loadAd(Tools.buildAdRequest())
         }
 
         val layout = LinearLayout(this).apply {
@@ -153,7 +154,7 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
 
     private fun loadBannerAd() {
         // load a new ad into the shared AdView
-        sharedAdView!!.LYAtR(Tools.buildAdRequest())
+        sharedAdView!!.loadAd(Tools.buildAdRequest())
     }
 
     private fun initConsentManager() {
@@ -189,20 +190,20 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
     private fun selectDrawerItem(id: Int): Boolean = with(binding) {
         val fragment: Fragment
         when (id) {
-            R.id.drawer_home -> { drawerLayout.GYuXt(GravityCompat.START); setCheckedMenuItem(0); titleText.text = MyApplication.getAppTitle(); fragment = HomeFragment() }
-            R.id.drawer_top_hits -> { drawerLayout.GYuXt(GravityCompat.START); setCheckedMenuItem(1); titleText.text = activity.resources.getString(R.string.top_hits); fragment = TopHitsFragment() }
-            R.id.drawer_sleep_timer -> { drawerLayout.GYuXt(GravityCompat.START); setCheckedMenuItem(2); titleText.text = activity.resources.getString(R.string.sleep_time); fragment = SleepTimerFragment() }
+            R.id.drawer_home -> { drawerLayout.closeDrawer(GravityCompat.START); setCheckedMenuItem(0); titleText.text = MyApplication.getAppTitle(); fragment = HomeFragment() }
+            R.id.drawer_top_hits -> { drawerLayout.closeDrawer(GravityCompat.START); setCheckedMenuItem(1); titleText.text = activity.resources.getString(R.string.top_hits); fragment = TopHitsFragment() }
+            R.id.drawer_sleep_timer -> { drawerLayout.closeDrawer(GravityCompat.START); setCheckedMenuItem(2); titleText.text = activity.resources.getString(R.string.sleep_time); fragment = SleepTimerFragment() }
             R.id.drawer_favourites_list -> {
                 val dbHelper = FavouriteManager(this@MainActivity)
                 // With no favourites, a toast is shown and the drawer stays open. The checked item
                 // and the current fragment stay as they were.
                 if (dbHelper.getFavourites().isEmpty()) { Toast.makeText(this@MainActivity, resources.getString(R.string.favorite_emptylist), Toast.LENGTH_LONG).show(); return false }
-                drawerLayout.GYuXt(GravityCompat.START); setCheckedMenuItem(3); titleText.text = activity.resources.getString(R.string.list_favourites); fragment = FavouritesFragment()
+                drawerLayout.closeDrawer(GravityCompat.START); setCheckedMenuItem(3); titleText.text = activity.resources.getString(R.string.list_favourites); fragment = FavouritesFragment()
             }
-            R.id.drawer_more -> { drawerLayout.GYuXt(GravityCompat.START); RadioActivity.openMoreApps(activity); return true }
-            R.id.drawer_privacy -> { drawerLayout.GYuXt(GravityCompat.START); startActivity(Intent(activity, Activity_Privacy::class.java)); return true }
+            R.id.drawer_more -> { drawerLayout.closeDrawer(GravityCompat.START); RadioActivity.openMoreApps(activity); return true }
+            R.id.drawer_privacy -> { drawerLayout.closeDrawer(GravityCompat.START); startActivity(Intent(activity, Activity_Privacy::class.java)); return true }
             R.id.drawer_rate -> {
-                drawerLayout.GYuXt(GravityCompat.START)
+                drawerLayout.closeDrawer(GravityCompat.START)
 
                 requestAppRating()
                 return true
@@ -218,8 +219,8 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
     private fun requestNotificationPermission() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (Uay.K7hx.K7hx3(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                    gD5.o8cA.endMJ(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
                 } else { MyApplication.getInstance()?.onNotificationPermissionChecked(activity) }
             } else { MyApplication.getInstance()?.onNotificationPermissionChecked(activity) }
         } catch (e: Exception) { Log.error(e); MyApplication.getInstance()?.onNotificationPermissionChecked(activity) }
@@ -228,19 +229,19 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
     private fun requestAppRating() {
         // after two successful review requests, open the store page instead
         if (reviewAttempts <= 1) {
-            reviewManager =  tKp.VCZz.K7hx3(this)
-            reviewManager!!.LYAtR().addOnCompleteListener { tk ->
-                if (tk.SVdVy()) {
+            reviewManager =  com.google.android.play.core.review.ReviewManagerFactory.create(this)
+            reviewManager!!.requestReviewFlow().addOnCompleteListener { tk ->
+                if (tk.isSuccessful) {
                     // The count rises only when the request task reports success. A failed request
                     // clears reviewManager and leaves the count alone, so failures never push the
                     // user over to the store page.
                     reviewAttempts += 1
-                    reviewInfo = tk.OfuR3()
-                    val flow = reviewManager!!.K7hx3(this, reviewInfo!!)
+                    reviewInfo = tk.result
+                    val flow = reviewManager!!.launchReviewFlow(this, reviewInfo!!)
                     flow.addOnCompleteListener { /* no-op */ }
                 } else {
                     reviewManager = null
-                    Log.debug("Error: ", tk.gx2KG().toString())
+                    Log.debug("Error: ", tk.exception.toString())
                 }
             }
         } else {
@@ -254,13 +255,13 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
         // initConsentManager and the consent callback may call this, and the second call must not
         // initialize the SDK again.
         if (!adsInitStarted.getAndSet(true)) {
-            val consentInfo: qI9E = gVjL.K7hx3(AReG.LYAtR())
+            val consentInfo: CoroutineScope = CoroutineScope(Dispatchers.IO)
             try {
-                fqY.m8M8.GYuXt(consentInfo, null, null) {
+                consentInfo.launch {
                     // In test mode the test device list is registered before initialize, so
                     // requests from that device are served as test ads.
                     if (AppConfig.isTestMode()) {
-                        val testList = xr0E.GYuXt(MyApplication.getTestDeviceId())
+                        val testList = listOf(MyApplication.getTestDeviceId())
                         val config = RequestConfiguration.Builder().setTestDeviceIds(testList).build()
                         MobileAds.setRequestConfiguration(config)
                         MobileAds.initialize(this@MainActivity) {}
@@ -277,16 +278,16 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
     }
 
     private fun setupDrawerToggle() = with(binding) {
-        menuButton.setOnClickListener { drawerLayout.bM208(GravityCompat.START) }
+        menuButton.setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
     }
 
     fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) {
-        fTrdu()
-            .SVdVy().apply {
-                endMJ(R.id.frame_container, fragment)
-                if (addToBackStack) QxceK(null)
+        supportFragmentManager
+            .beginTransaction().apply {
+                replace(R.id.frame_container, fragment)
+                if (addToBackStack) addToBackStack(null)
             }
-            .vej5n()
+            .commit()
     }
 
     /* -------- lifecycle -------- */
@@ -312,7 +313,7 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
             binding.navigationView.menu.getItem(savedInstanceState.getInt("selected_index")).isChecked = true
         } else {
             requestNotificationPermission()
-            wPARe().FrtFp(this, drawerBackCallback)
+            onBackPressedDispatcher.addCallback(this, drawerBackCallback)
         }
     }
 
@@ -351,15 +352,15 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
 
     override fun onStart() {
         super.onStart()
-        Sj8.VCZz.wPARe().endMJ(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        Sj8.VCZz.wPARe().CUZAF(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
-    @wMdi(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTabChangeEvent(event: TabChangeEvent) { selectDrawerItem(event.getTabId()) }
 
     /* -------- setup -------- */
@@ -404,11 +405,11 @@ class MainActivity : OM7.o8cA(), NavigationView.OnNavigationItemSelectedListener
         }
 
 
-        private fun onConsentUpdated(activity: MainActivity, error: SVF.bI3N?) {
+        private fun onConsentUpdated(activity: MainActivity, error: com.google.android.ump.FormError?) {
             error?.let {
                 Log.warn(
                     activity.logTag,
-                    String.format("%s: %s", it.K7hx3(), it.LYAtR())
+                    String.format("%s: %s", it.errorCode, it.message)
                 )
             }
 

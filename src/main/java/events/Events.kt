@@ -1,0 +1,7 @@
+package events
+
+class ChannelsLoadedEvent
+
+class TabChangeEvent(private val tabId: Int) {
+    fun getTabId(): Int = tabId
+}

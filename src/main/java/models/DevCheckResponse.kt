@@ -1,0 +1,10 @@
+package models
+
+class DevCheckResponse {
+    private var status: Boolean? = null
+    private var message: String? = null
+
+    fun getStatus(): Boolean? = status
+
+    fun getMessage(): String? = message
+}
