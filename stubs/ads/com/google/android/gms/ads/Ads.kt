@@ -13,11 +13,7 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize private constructor() {
-    companion object {
-        @JvmField val BANNER = AdSize()
-    }
-}
+enum class AdSize { BANNER }
 
 class LoadAdError(val message: String)
 
@@ -38,9 +34,10 @@ class AdView(context: Context) : View(context) {
 
     fun loadAd(request: AdRequest) {
         setBackgroundColor(Color.LTGRAY)
-        minimumHeight = (50 * resources.displayMetrics.density).toInt()
         post { adListener?.onAdLoaded() }
     }
+
+    override fun onMeasure(widthSpec: Int, heightSpec: Int) = setMeasuredDimension(MeasureSpec.getSize(widthSpec), (50 * resources.displayMetrics.density).toInt())
 }
 
 class RequestConfiguration private constructor(val testDeviceIds: List<String>) {

@@ -3,6 +3,7 @@ package com.melriria.radio.limfjord.plus.danmark
 import android.app.Notification.*
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat.START
@@ -123,7 +124,8 @@ class RadioAppTest : AppTest() {
         main.select(R.id.drawer_favourites_list)
         assertEquals("Your favourites list is empty", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Sleep timer", 2, SleepTimerFragment::class.java), main.screen())
-        assertEquals(2, (controllers[0].recreate().get() as MainActivity).screen()[1])
+        val state = Bundle().apply { putInt("selected_index", Bundle().also { controllers[0].saveInstanceState(it) }.getInt("selected_index")) }
+        assertEquals(2, Robolectric.buildActivity(MainActivity::class.java).setup(state).also { controllers += it }.get().screen()[1])
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.melriria.radio.limfjord.plus.danmark.services
 
 import android.app.Service
 import android.content.Intent
-import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.IBinder
 import com.melriria.radio.limfjord.plus.danmark.activities.MyApplication
@@ -17,7 +16,6 @@ class RadioService : Service() {
         release()
         try {
             player = MediaPlayer().apply {
-                setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 setOnPreparedListener { it.start() }
                 setDataSource(MyApplication.getRadioUrl())
                 prepareAsync()

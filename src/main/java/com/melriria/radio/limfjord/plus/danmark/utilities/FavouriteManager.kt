@@ -20,10 +20,11 @@ class FavouriteManager(context: Context) : SQLiteOpenHelper(context, "favourites
             put("image", image)
         }
         writableDatabase.insertWithOnConflict("favourites", null, values, SQLiteDatabase.CONFLICT_IGNORE)
+        close()
     }
 
     fun getFavourites(): List<RadioChannelModel.Channel> =
         readableDatabase.rawQuery("SELECT name, url, image FROM favourites ORDER BY rowid", null).use { cursor ->
             generateSequence { if (cursor.moveToNext()) RadioChannelModel.Channel(cursor.getString(0), cursor.getString(1), cursor.getString(2)) else null }.toList()
-        }
+        }.also { close() }
 }

@@ -21,7 +21,7 @@ class InAppUpdate(private val activity: Activity) {
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 appUpdateManager.startUpdateFlowForResult(info, activity, AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE), REQUEST_CODE)
             }
-        }.addOnFailureListener { Log.warn(TAG, "Update check failed: $it") }
+        }.addOnFailureListener { Log.warn("InAppUpdate", "Update check failed: $it") }
     }
 
     fun onResume() {
@@ -31,7 +31,7 @@ class InAppUpdate(private val activity: Activity) {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == REQUEST_CODE && resultCode != Activity.RESULT_OK) Log.warn(TAG, "Update flow refused: $resultCode")
+        if (requestCode == REQUEST_CODE && resultCode != Activity.RESULT_OK) Log.warn("InAppUpdate", "Update flow refused: $resultCode")
     }
 
     fun onDestroy() {
@@ -39,7 +39,6 @@ class InAppUpdate(private val activity: Activity) {
     }
 
     companion object {
-        private const val TAG = "InAppUpdate"
         private const val REQUEST_CODE = 500
     }
 }
