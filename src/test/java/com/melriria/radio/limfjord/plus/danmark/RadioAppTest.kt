@@ -29,7 +29,7 @@ class RadioAppTest : AppTest() {
     val main by lazy { launch(MainActivity::class.java) }
     val drawer get() = main.findViewById<DrawerLayout>(R.id.drawer_layout)
     val radio = RadioService::class.java.name
-    val home = listOf("Radio Limfjord", 0, HomeFragment::class.java)
+    val home = listOf("Danish Radio", 0, HomeFragment::class.java)
     var events = 0
 
     @Subscribe
@@ -73,7 +73,7 @@ class RadioAppTest : AppTest() {
         server = BackendStub().start()
         countdown()
         waitFor { events == 1 }
-        assertEquals(listOf("Limfjord Plus", "https://radio.example.com/1.png"), listOf(MyApplication.radioName, MyApplication.radioImage))
+        assertEquals(listOf("Fjord Jazz", "https://radio.example.com/1.png"), listOf(MyApplication.radioName, MyApplication.radioImage))
     }
 
     @Test
@@ -171,19 +171,19 @@ class RadioAppTest : AppTest() {
         assertEquals(BackgroundService::class.java.name, started())
         MyApplication.radioName = "Aalborg Pop"
         val extras = shadowOf(Robolectric.buildService(BackgroundService::class.java).create().startCommand(0, 1).get()).lastForegroundNotification.extras
-        assertEquals(listOf("Radio Limfjord", "Aalborg Pop"), listOf(EXTRA_TITLE, EXTRA_TEXT).map { extras.getString(it) })
+        assertEquals(listOf("Danish Radio", "Aalborg Pop"), listOf(EXTRA_TITLE, EXTRA_TEXT).map { extras.getString(it) })
     }
 
     @Test
     fun homeRefreshesPlaysStopsAndAddsFavouriteOnce() {
-        MyApplication.radioName = "Limfjord Plus"
+        MyApplication.radioName = "Fjord Jazz"
         EventBus.getDefault().post(ChannelsLoadedEvent())
-        assertEquals("Limfjord Plus", main.text(R.id.radio_name))
+        assertEquals("Fjord Jazz", main.text(R.id.radio_name))
         main.click(R.id.play)
         main.click(R.id.stop)
         repeat(2) { main.click(R.id.add_favourite) }
         assertEquals(listOf(radio, radio), listOf(started(), stopped()))
-        assertEquals(listOf("Limfjord Plus"), FavouriteManager(main).getFavourites().map { it.getName() })
+        assertEquals(listOf("Fjord Jazz"), FavouriteManager(main).getFavourites().map { it.getName() })
     }
 
     @Test
