@@ -14,12 +14,10 @@ class RadioService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         release()
+        player = MediaPlayer().apply { setOnPreparedListener { it.start() } }
         try {
-            player = MediaPlayer().apply {
-                setOnPreparedListener { it.start() }
-                setDataSource(MyApplication.getRadioUrl())
-                prepareAsync()
-            }
+            player?.setDataSource(MyApplication.getRadioUrl())
+            player?.prepareAsync()
         } catch (e: Exception) {
             Log.logException(e)
             release()
