@@ -33,7 +33,6 @@ class TopHitsFragment : Fragment(R.layout.fragment_list) {
     }
 }
 
-/** A tap makes that channel current, plays it and goes back to Home. */
 fun ListView.showChannels(channels: List<RadioChannelModel.Channel>) {
     adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, channels.map { it.getName() })
     setOnItemClickListener { _, _, position, _ ->

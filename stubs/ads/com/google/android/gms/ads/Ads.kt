@@ -37,6 +37,8 @@ class AdView(context: Context) : View(context) {
         post { adListener?.onAdLoaded() }
     }
 
+    fun destroy() { adListener = null }
+
     override fun onMeasure(widthSpec: Int, heightSpec: Int) = setMeasuredDimension(MeasureSpec.getSize(widthSpec), (50 * resources.displayMetrics.density).toInt())
 }
 

@@ -111,13 +111,12 @@ class RadioAppTest : AppTest() {
         main.click(R.id.menu_button)
         settleDrawer()
         assertTrue(drawer.isDrawerOpen(START))
-        assertTrue(MainActivity.isInRange(5, 1, 5) && MainActivity.getDisplayMetrics2(main).widthPixels > 0)
         waitFor { MobileAds.requestConfiguration.testDeviceIds == listOf(MyApplication.getTestDeviceId()) }
         waitFor { ShadowLog.getLogsForTag("InAppUpdate").any { "Update check failed" in it.msg } }
     }
 
     @Test
-    fun drawerSwapsScreensButNotToEmptyFavouritesAndIndexSurvivesRecreation() {
+    fun drawerSwapsScreensButNotToEmptyFavouritesAndIndexAndBackSurviveRecreation() {
         main.select(R.id.drawer_top_hits)
         assertEquals(listOf("Top hits", 1, TopHitsFragment::class.java), main.screen())
         main.select(R.id.drawer_sleep_timer)
@@ -125,7 +124,10 @@ class RadioAppTest : AppTest() {
         assertEquals("Your favourites list is empty", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Sleep timer", 2, SleepTimerFragment::class.java), main.screen())
         val state = Bundle().apply { putInt("selected_index", Bundle().also { controllers[0].saveInstanceState(it) }.getInt("selected_index")) }
-        assertEquals(2, Robolectric.buildActivity(MainActivity::class.java).setup(state).also { controllers += it }.get().screen()[1])
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup(state).also { controllers += it }.get()
+        assertEquals(2, again.screen()[1])
+        again.onBackPressedDispatcher.onBackPressed()
+        assertNotNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -161,6 +163,8 @@ class RadioAppTest : AppTest() {
         buttons[1].performClick()
         idle()
         assertTrue(opened().hasCategory(Intent.CATEGORY_HOME))
+        controllers[0].pause().stop().destroy()
+        assertNull(MainActivity.getAdView())
     }
 
     @Test

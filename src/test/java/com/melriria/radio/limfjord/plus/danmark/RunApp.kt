@@ -6,7 +6,6 @@ import com.melriria.radio.limfjord.plus.danmark.activities.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The start: the app as the launcher opens it, on the backend stand-in; prints the screen it reaches. */
 class RunApp : AppTest() {
     @Test
     fun run() {

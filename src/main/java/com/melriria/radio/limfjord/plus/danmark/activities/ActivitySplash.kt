@@ -36,6 +36,7 @@ class ActivitySplash : BaseActivity() {
     private var durationSeconds: Long = 5  // default 5 seconds
     private var remainingSeconds: Long = 0  // remaining time for countdown
     private var launchMode = 0
+    private var countdown: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +73,7 @@ class ActivitySplash : BaseActivity() {
     }
 
     private fun startCountdown(durationSeconds: Long) {
-        object : CountDownTimer(durationSeconds * 1000, 1000) {
+        countdown = object : CountDownTimer(durationSeconds * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Adding 1 rounds up, so a 5 second timer reads 5 on the first tick rather than 4.
                 remainingSeconds = millisUntilFinished / 1000 + 1
@@ -102,6 +103,11 @@ class ActivitySplash : BaseActivity() {
                 }
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        countdown?.cancel()
+        super.onDestroy()
     }
 
     fun openMainActivity() {

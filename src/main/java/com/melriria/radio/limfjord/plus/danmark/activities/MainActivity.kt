@@ -109,6 +109,7 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
         }
 
         // Create the banner AdView shown in the exit dialog
+        sharedAdView?.destroy()
         sharedAdView = AdView(this).apply {
             adUnitId = Tools.getBannerAdUnitId(this@MainActivity)
             adSize = AdSize.BANNER
@@ -154,7 +155,7 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
 
     private fun loadBannerAd() {
         // load a new ad into the shared AdView
-        sharedAdView!!.loadAd(Tools.buildAdRequest())
+        sharedAdView?.loadAd(Tools.buildAdRequest())
     }
 
     private fun initConsentManager() {
@@ -306,25 +307,28 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
         setupDrawerToggle()
 
         // On recreation the checked item comes from the saved index. Permission and back callback
-        // registration run only on a fresh start, while setupNavigation has already shown
+        // registration run on a fresh start, the callback on recreation too, while setupNavigation has already shown
         // HomeFragment again.
         if (savedInstanceState != null) {
             // The saved index must be a valid menu position, or getItem throws.
             binding.navigationView.menu.getItem(savedInstanceState.getInt("selected_index")).isChecked = true
         } else {
             requestNotificationPermission()
-            onBackPressedDispatcher.addCallback(this, drawerBackCallback)
         }
+        onBackPressedDispatcher.addCallback(this, drawerBackCallback)
     }
 
     override fun onDestroy() {
         inAppUpdate.onDestroy()
 
         reviewAttempts = 0
+        sharedAdView?.destroy(); sharedAdView = null
 
         // When enabled, both services are stopped and the process is killed before
         // super.onDestroy, so the normal teardown never runs.
         if (AppConfig.shouldKillOnDestroy()) {
+            // A configuration change only recreates the activity.
+            if (isChangingConfigurations) return super.onDestroy()
             stopService(Intent(this, RadioService::class.java))
             stopService(Intent(this, BackgroundService::class.java))
             android.os.Process.killProcess(android.os.Process.myPid())
