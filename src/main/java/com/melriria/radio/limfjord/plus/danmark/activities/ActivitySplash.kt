@@ -13,7 +13,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.widget.ProgressBar
 import api.ApiClient
-import org.greenrobot.eventbus.EventBus as EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import com.melriria.radio.limfjord.plus.danmark.R
 import com.melriria.radio.limfjord.plus.danmark.utilities.Log
 import com.melriria.radio.limfjord.plus.danmark.utilities.RadioChannelModel
@@ -24,13 +24,13 @@ import models.DevCheckResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Splash screen: checks device status with the backend first, then either opens the main screen at
  * once or runs a countdown that may show an ad.
  */
-class ActivitySplash : BaseActivity() {
+class ActivitySplash : AppCompatActivity() {
 
     private var progressBar: ProgressBar? = null
     private var durationSeconds: Long = 5  // default 5 seconds
@@ -145,7 +145,7 @@ class ActivitySplash : BaseActivity() {
                     MyApplication.setRadioUrl(data?.getUrl().toString())
                     MyApplication.radioName = data?.getName().toString()
                     MyApplication.radioImage = data?.getImage().toString()
-                    EventDispatcher.getDefault().post(ChannelsLoadedEvent())
+                    EventBus.getDefault().post(ChannelsLoadedEvent())
                 }
             }
         }

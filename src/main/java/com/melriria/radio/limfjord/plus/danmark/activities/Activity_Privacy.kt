@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.melriria.radio.limfjord.plus.danmark.R
-import androidx.core.text.HtmlCompat as HtmlFormatter
+import androidx.core.text.HtmlCompat
 import java.io.IOException
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Shows the privacy policy read from a bundled asset as HTML.
  */
-class Activity_Privacy : BaseActivity() {
+class Activity_Privacy : AppCompatActivity() {
 
 
     var titleText: TextView? = null
@@ -52,7 +52,7 @@ class Activity_Privacy : BaseActivity() {
             throw RuntimeException(e)
         }
         privacyText = text
-        policyTextView?.text = HtmlFormatter.fromHtml(text, 0)
+        policyTextView?.text = HtmlCompat.fromHtml(text, 0)
     }
 
     override fun onResume() {
