@@ -25,9 +25,9 @@ class Activity_Privacy : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy)
-        titleText = findViewById<View>(R.id.tooltext) as TextView?
-        backButton = findViewById<View>(R.id.back) as ImageView?
-        progressBar = findViewById<View>(R.id.progress) as ProgressBar?
+        titleText = findViewById<TextView>(R.id.tooltext)
+        backButton = findViewById<ImageView>(R.id.back)
+        progressBar = findViewById<ProgressBar>(R.id.progress)
         progressBar?.setVisibility(View.VISIBLE)
         titleText!!.setText(resources.getString(R.string.drawer_privacy_policy))
         backButton!!.setOnClickListener { view: View? -> onBackPressedDispatcher.onBackPressed() }
@@ -52,7 +52,7 @@ class Activity_Privacy : AppCompatActivity() {
             throw RuntimeException(e)
         }
         privacyText = text
-        policyTextView?.text = HtmlCompat.fromHtml(text, 0)
+        policyTextView?.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     override fun onResume() {
