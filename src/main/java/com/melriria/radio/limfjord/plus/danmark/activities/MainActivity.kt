@@ -61,8 +61,6 @@ import kotlin.system.exitProcess
 
 import org.greenrobot.eventbus.ThreadMode
 
-import kotlin.collections.listOf
-
 class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     private var _binding: ActivityMainBinding? = null
     private val binding get() = _binding!!
@@ -124,7 +122,7 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
                     // try again after 5 seconds
                     Tools.runDelayed(5000L) {
                         reloadBannerAd(this@MainActivity)
-                        Log.debug("DelayedTask", "Task executed after 2 seconds")
+                        Log.debug("DelayedTask", "Task executed after 5 seconds")
                     }
                     super.onAdFailedToLoad(loadAdError)
                 }
@@ -256,9 +254,8 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
         // initConsentManager and the consent callback may call this, and the second call must not
         // initialize the SDK again.
         if (!adsInitStarted.getAndSet(true)) {
-            val consentInfo: CoroutineScope = CoroutineScope(Dispatchers.IO)
             try {
-                consentInfo.launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     // In test mode the test device list is registered before initialize, so
                     // requests from that device are served as test ads.
                     if (AppConfig.isTestMode()) {
@@ -267,13 +264,12 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
                         MobileAds.setRequestConfiguration(config)
                         MobileAds.initialize(this@MainActivity) {}
                     } else {
-                        com.google.android.gms.ads.MobileAds.initialize(this@MainActivity) { }
+                        MobileAds.initialize(this@MainActivity) { }
                     }
                 }
                 // AdManager is told that ads are initialized right after the initialization call
                 // is issued. It does not wait for the completion callback.
-                val appOpen = AdManager.getInstance()
-                appOpen?.onAdsInitialized(this)
+                AdManager.getInstance()?.onAdsInitialized(this)
             } catch (e: Exception) { Log.error(e) }
         }
     }
@@ -390,7 +386,7 @@ class MainActivity : androidx.appcompat.app.AppCompatActivity(), NavigationView.
 
 
 
-        fun getDisplayMetrics2(context: Context): DisplayMetrics {
+        fun getDisplayMetrics(context: Context): DisplayMetrics {
             val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
             val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
             // The metrics come from a context bound to the default display, not from this
